@@ -1,0 +1,25 @@
+/*
+ * Hosts the React Native UI: the delegate made here loads the JS component registered as
+ * "ABPlayer", which is the name getMainComponentName returns.
+ */
+package com.welsatro.abplayer;
+
+import A2.ReactActivity;
+import A2.ReactActivityDelegate;
+
+import com.facebook.react.defaults.DefaultReactActivityDelegate;
+
+/**
+ * Activity principal: cria o DefaultReactActivityDelegate para o componente "ABPlayer".
+ */
+public final class MainActivity extends ReactActivity {
+
+  @Override
+  protected ReactActivityDelegate createReactActivityDelegate() {
+    return new DefaultReactActivityDelegate(this, getMainComponentName(), com.facebook.react.defaults.a_2.a());
+  }
+
+  protected String getMainComponentName() {
+    return "ABPlayer";
+  }
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares an empty abstract class with no fields or methods.
+ */
+package com.welsatro.abplayer;
+
+public abstract class PlaceholderBase {}
