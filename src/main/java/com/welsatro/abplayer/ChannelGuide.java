@@ -4,13 +4,11 @@
  */
 package com.welsatro.abplayer;
 
-import A4.o_2;
-
 import java.util.List;
 
 import kotlin.Lazy;
-
-import z4.e_2;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 
 public final class ChannelGuide {
     private final List readyUrls;
@@ -60,7 +58,7 @@ public final class ChannelGuide {
         this.number = numero;
         this.notes = notes;
         this.readyUrls = prontas;
-        this.summary$delegate = e_2.a(() -> summary_delegate$lambda$0(this));
+        this.summary$delegate = LazyKt.lazy(() -> summary_delegate$lambda$0(this));
     }
 
     private static final String summary_delegate$lambda$0(ChannelGuide this$0) {
@@ -74,7 +72,7 @@ public final class ChannelGuide {
         if (nota == null) {
             nota = "";
         }
-        return o_2.U(o_2.Y(o_2.m(subtitulo, nota), this$0.readyUrls), "\n", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(CollectionsKt.plus(CollectionsKt.listOf(subtitulo, nota), this$0.readyUrls), "\n", "", "", -1, "...", null);
     }
 
     public final String getSummary() {

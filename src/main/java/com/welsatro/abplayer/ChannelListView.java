@@ -9,9 +9,6 @@
  */
 package com.welsatro.abplayer;
 
-import A4.L_2;
-import A4.o_2;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -32,9 +29,6 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerHelper;
 import com.facebook.react.uimanager.events.EventDispatcher;
 
-import U4.d_2;
-import X4.n_2;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -44,9 +38,12 @@ import java.util.Objects;
 import java.util.Set;
 
 import kotlin.Lazy;
-
-import z4.e_2;
-import z4.j_2;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class ChannelListView extends View {
    
@@ -115,7 +112,7 @@ public final class ChannelListView extends View {
 
    // Último intervalo de linhas visíveis informado; o evento só é emitido
    // quando ele muda.
-   private j_2 visibleRange;
+   private Pair visibleRange;
 
    /**
     * Scratch drawing objects shared by all rows; every use sets colour, style and bounds again
@@ -142,8 +139,8 @@ public final class ChannelListView extends View {
       this.padding = 8 * this.density;
       this.headerHeight = 44 * this.density;
       this.margin = 10 * this.density;
-      this.channels = o_2.j();
-      this.favorites = L_2.b();
+      this.channels = CollectionsKt.emptyList();
+      this.favorites = SetsKt.emptySet();
       this.nowPlaying = "";
       this.title = "";
       this.total = "";
@@ -162,14 +159,14 @@ public final class ChannelListView extends View {
       this.paperColor = Color.parseColor("#0E1014");
       // The (-1, -1) starting value can't equal a real range, so the first emitVisibleRange always
       // sends an event.
-      this.visibleRange = new j_2(-1, -1);
+      this.visibleRange = new Pair(-1, -1);
       this.paint = new Paint(1);
       this.textPaint = new TextPaint(1);
       this.rowRect = new RectF();
       this.starPath = new Path();
       // Under kotlin.Lazy the font asset is read the first time getTitulos asks for it, not when
       // the view is built.
-      this.titleTypeface = e_2.a(() -> loadTitleTypeface(this));
+      this.titleTypeface = LazyKt.lazy(() -> loadTitleTypeface(this));
       this.setFocusable(true);
       this.setFocusableInTouchMode(true);
       this.refreshTask = new Runnable() {
@@ -210,7 +207,7 @@ public final class ChannelListView extends View {
       if (this.getHeight() != 0 && !this.channels.isEmpty()) {
          int first = Math.max(0, (int)((this.scrollY - this.getInicioLinhas()) / this.rowHeight));
          int last = Math.min(this.channels.size() - 1, (int)((float)this.getHeight() / this.rowHeight) + first + 1);
-         j_2 range = new j_2(first, last);
+         Pair range = new Pair(first, last);
          if (!Objects.equals(range, this.visibleRange)) {
             this.visibleRange = range;
             WritableMap payload = Arguments.createMap();
@@ -238,7 +235,7 @@ public final class ChannelListView extends View {
     * A missing key or any exception while reading or parsing keeps the fallback, so a partial
     * theme map changes only the keys it carries.
     */
-   private static final int readColor(ReadableMap map, String key, int fallback) {
+   static final int readColor(ReadableMap map, String key, int fallback) {
       try {
          if (map.hasKey(key)) {
             return Color.parseColor(map.getString(key));
@@ -357,12 +354,12 @@ public final class ChannelListView extends View {
          this.rowRect.set(logoLeft + (logoSize * this.density - drawW) / 2.0F, midY - drawH / 2.0F, logoLeft + (logoSize * this.density + drawW) / 2.0F, drawH / 2.0F + midY);
          canvas.drawBitmap(bitmap, null, this.rowRect, null);
       } else {
-         // With no bitmap, the text from n_2.F0 for the name is upper-cased and centred in the
+         // With no bitmap, the name's first two characters is upper-cased and centred in the
          // logo box instead.
          this.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
          this.textPaint.setTextSize(12 * this.textScale);
          this.textPaint.setColor(this.softColor);
-         String initials = n_2.F0(channel.getName(), 2).toUpperCase(Locale.ROOT);
+         String initials = StringsKt.take(channel.getName(), 2).toUpperCase(Locale.ROOT);
          canvas.drawText(initials, logoLeft + (this.density * logoSize - this.textPaint.measureText(initials)) / 2.0F, this.textScale * 4 + midY, this.textPaint);
       }
 
@@ -425,7 +422,7 @@ public final class ChannelListView extends View {
          // Fraction of the slot already played. Example: slot 20:00–21:00 at 20:15 gives 15/60 =
          // 0.25, so a quarter of the bar is filled. The max(1, …) keeps a zero-length slot from
          // dividing by zero.
-         float progress = d_2.g((float)(now - current.getStartTime()) / Math.max(1L, current.getEndTime() - current.getStartTime()), 0.0F, 1.0F);
+         float progress = RangesKt.coerceIn((float)(now - current.getStartTime()) / Math.max(1L, current.getEndTime() - current.getStartTime()), 0.0F, 1.0F);
          this.paint.setColor(this.highlightColor);
          canvas.drawRect(textLeft, barTop, textLeft + (rightEdge - barInset * this.density - textLeft) * progress, barTop + 2 * this.density, this.paint);
       }
@@ -455,10 +452,10 @@ public final class ChannelListView extends View {
       String logoUrl = channel.getSubtitle();
       if (logoUrl == null) {
          String fallbackUrl = channel.getNotes();
-         return fallbackUrl != null ? ImageCacheManager.instance.fetchBitmap(fallbackUrl, targetSize) : null;
+         return fallbackUrl != null ? ImageCacheManager.INSTANCE.fetchBitmap(fallbackUrl, targetSize) : null;
       }
 
-      ImageCacheManager cache = ImageCacheManager.instance;
+      ImageCacheManager cache = ImageCacheManager.INSTANCE;
       Bitmap cached = cache.fetchBitmap(logoUrl, targetSize);
       if (cached != null) {
          return cached;
@@ -804,7 +801,7 @@ public final class ChannelListView extends View {
    public final void setCanais(List<ChannelGuide> v) {
       // Remembers the id of the selected channel so that selection can follow it into the new
       // list.
-      ChannelGuide previous = (ChannelGuide)o_2.O(this.channels, this.selectedIndex);
+      ChannelGuide previous = (ChannelGuide)CollectionsKt.getOrNull(this.channels, this.selectedIndex);
       String previousId;
       if (previous != null) {
          previousId = previous.getId();
@@ -848,7 +845,7 @@ public final class ChannelListView extends View {
       this.selectedIndex = newIndex;
       // Resetting the last range makes the posted emitVisibleRange send an event even if the new
       // range equals the old one.
-      this.visibleRange = new j_2(-1, -1);
+      this.visibleRange = new Pair(-1, -1);
       if (rebasear) {
          this.clampScroll();
       } else {

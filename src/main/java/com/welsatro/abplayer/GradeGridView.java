@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 public final class GradeGridView extends View {
 
@@ -52,7 +53,7 @@ public final class GradeGridView extends View {
     /**
      * Never null: it starts as an empty list, and setItens rejects null.
      */
-    private List<ChildCard> items;
+    private List<TitleCard> items;
     private String emptyText;
     /**
      * When true, gaining focus or setting this resets the selection to the first card; when false,
@@ -181,7 +182,7 @@ public final class GradeGridView extends View {
         return enterFromTop;
     }
 
-    public final List<ChildCard> getItens() {
+    public final List<TitleCard> getItens() {
         return items;
     }
 
@@ -204,15 +205,15 @@ public final class GradeGridView extends View {
         emptyText = v;
     }
 
-    public final void setItens(List<ChildCard> v) {
+    public final void setItens(List<TitleCard> v) {
         Intrinsics.checkNotNullParameter(v, "v");
         // Captures the id of the card selected in the old list before the list is replaced;
         // getOrNull gives null for an empty list or an out-of-range index.
-        ChildCard atual = (ChildCard) CollectionsKt.getOrNull(items, selectedIndex);
+        TitleCard atual = (TitleCard) CollectionsKt.getOrNull(items, selectedIndex);
         String currentId = atual != null ? atual.getId() : null;
         boolean stillPresent = false;
         if (!enterFromTop && currentId != null) {
-            for (ChildCard item : v) {
+            for (TitleCard item : v) {
                 if (Intrinsics.areEqual(item.getId(), currentId)) {
                     stillPresent = true;
                     break;
@@ -225,7 +226,7 @@ public final class GradeGridView extends View {
         // exactly one shorter than the old one, and the old selected id is gone.
         if (!stillPresent && !enterFromTop && !v.isEmpty() && v.size() == items.size() - 1) {
             itemRemoved = true;
-            for (ChildCard item : v) {
+            for (TitleCard item : v) {
                 if (Intrinsics.areEqual(item.getId(), currentId)) {
                     itemRemoved = false;
                     break;
@@ -238,7 +239,7 @@ public final class GradeGridView extends View {
         if (stillPresent) {
             nextIndex = -1;
             int position = 0;
-            for (ChildCard item : v) {
+            for (TitleCard item : v) {
                 if (Intrinsics.areEqual(item.getId(), currentId)) {
                     nextIndex = position;
                     break;
@@ -293,7 +294,7 @@ public final class GradeGridView extends View {
         if (id == null || id.length() == 0) return;
         int index = -1;
         int position = 0;
-        for (ChildCard item : items) {
+        for (TitleCard item : items) {
             if (Intrinsics.areEqual(item.getId(), id)) {
                 index = position;
                 break;
@@ -339,12 +340,12 @@ public final class GradeGridView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Registered for repainting only while attached; onDetachedFromWindow removes it again.
-        ImagePreloader.instance.getRepaintViews().add(this);
+        ImagePreloader.INSTANCE.getRepaintViews().add(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        ImagePreloader.instance.getRepaintViews().remove(this);
+        ImagePreloader.INSTANCE.getRepaintViews().remove(this);
         super.onDetachedFromWindow();
     }
 
@@ -403,18 +404,18 @@ public final class GradeGridView extends View {
         int nextRow = lastRow + 1;
         int nextBase = nextRow * columns;
         for(int col = 0; col < columns; col++) {
-            ChildCard next = (ChildCard) CollectionsKt.getOrNull(items, nextBase + col);
+            TitleCard next = (TitleCard) CollectionsKt.getOrNull(items, nextBase + col);
             if (next != null) {
-                String url = next.getImageUrl();
+                String url = next.getSubtitle();
                 if (url != null) {
-                    ImagePreloader.instance.fetchBitmap(url, targetBitmap);
+                    ImagePreloader.INSTANCE.fetchBitmap(url, targetBitmap);
                 }
             }
         }
     }
 
     private final void drawCell(Canvas canvas, int i, boolean isFocused, int targetBitmap) {
-        ChildCard item = (ChildCard) items.get(i);
+        TitleCard item = (TitleCard) items.get(i);
         float x = gap + (i % columns) * (cellWidth + gap);
         // Cell origin from its column and row; subtracting scrollOffset moves it into view
         // coordinates.
@@ -433,8 +434,8 @@ public final class GradeGridView extends View {
         cardPaint.setStyle(Paint.Style.FILL);
         cardPaint.setColor(lineColor);
         canvas.drawRoundRect(cardRect, 12 * density, 12 * density, cardPaint);
-        String url = item.getImageUrl();
-        Bitmap bmp = url != null ? ImagePreloader.instance.fetchBitmap(url, targetBitmap) : null;
+        String url = item.getSubtitle();
+        Bitmap bmp = url != null ? ImagePreloader.INSTANCE.fetchBitmap(url, targetBitmap) : null;
         if (bmp != null) {
             // Center-crop: the larger scale makes the bitmap cover the card, and the translation
             // centers the overflow. Example: a 236×354 card and a 300×400 bitmap give scale
@@ -455,12 +456,12 @@ public final class GradeGridView extends View {
         } else {
             // The title is drawn as placeholder text only when there is no URL or
             // ImagePreloader.isCached returns false for it.
-            boolean notCached = item.getImageUrl() == null || !ImagePreloader.instance.isCached(item.getImageUrl());
+            boolean notCached = item.getSubtitle() == null || !ImagePreloader.INSTANCE.isCached(item.getSubtitle());
             if (notCached) {
                 textPaint.setTypeface(Typeface.DEFAULT);
                 textPaint.setTextSize(12 * textScale);
                 textPaint.setColor(mutedColor);
-                List<String> linhas = wrapText(item.getTitle(), (right - left) - 16 * density, 3);
+                List<String> linhas = wrapText(item.getName(), (right - left) - 16 * density, 3);
                 float step = 16 * textScale;
                 // Centers the block of lines vertically by placing the first baseline half the
                 // block's line spacing above the middle, plus 4 scaled pixels.
@@ -507,7 +508,7 @@ public final class GradeGridView extends View {
         textPaint.setTextSize(12 * textScale);
         // The label is drawn brighter only on the focused card.
         textPaint.setColor(isFocused ? textColor : mutedColor);
-        CharSequence titulo = TextUtils.ellipsize(item.getTitle(), textPaint, cellWidth - 6 * density, TextUtils.TruncateAt.END);
+        CharSequence titulo = TextUtils.ellipsize(item.getName(), textPaint, cellWidth - 6 * density, TextUtils.TruncateAt.END);
         canvas.drawText(titulo, 0, titulo.length(), left, bottom + 6 * density + 14 * textScale, textPaint);
         canvas.restore();
     }
@@ -515,12 +516,12 @@ public final class GradeGridView extends View {
     /**
      * Splits text into at most maxLines lines that fit maxWidth, and the last allowed line takes
      * all remaining text, ellipsized. Each other line takes the characters breakText says fit.
-     * When that stops short of the end, the cut moves to the position b0 returns if that position
+     * When that stops short of the end, the cut moves to the position lastIndexOf returns if that position
      * is positive.
      */
     private final List<String> wrapText(String text, float maxWidth, int maxLines) {
         List<String> lines = new ArrayList<>();
-        String restante = X4.n_2.C0(text).toString();
+        String restante = StringsKt.trim((CharSequence) text).toString();
         while (restante.length() > 0 && lines.size() < maxLines) {
             if (lines.size() == maxLines - 1) {
                 lines.add(TextUtils.ellipsize(restante, textPaint, maxWidth, TextUtils.TruncateAt.END).toString());
@@ -528,11 +529,11 @@ public final class GradeGridView extends View {
             }
             int take = textPaint.breakText(restante, true, maxWidth, null);
             if (take < restante.length()) {
-                int quebra = X4.n_2.b0(restante, ' ', take, false, 4, null);
+                int quebra = StringsKt.lastIndexOf(restante, ' ', take, false);
                 if (quebra > 0) take = quebra;
             }
-            lines.add(X4.n_2.C0(restante.substring(0, take)).toString());
-            restante = X4.n_2.C0(restante.substring(take)).toString();
+            lines.add(StringsKt.trim((CharSequence) restante.substring(0, take)).toString());
+            restante = StringsKt.trim((CharSequence) restante.substring(take)).toString();
         }
         return lines;
     }

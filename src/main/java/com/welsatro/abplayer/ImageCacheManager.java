@@ -6,8 +6,6 @@
  */
 package com.welsatro.abplayer;
 
-import A4.o_2;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
@@ -18,6 +16,8 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Cache de imagens: bitmaps reduzidos em memória, downloads fora da thread
@@ -61,7 +61,7 @@ public final class ImageCacheManager {
         for (String url : prontas) {
             if (bitmaps.get(url) != null) lista.add(url);
         }
-        String escolhida = o_2.c0(lista);
+        String escolhida = CollectionsKt.firstOrNull(lista);
         if (escolhida == null) escolhida = fallback;
         // A null result is not stored, so a later call can still pick a URL once one of the ready
         // URLs is cached.
@@ -126,7 +126,7 @@ public final class ImageCacheManager {
                 // redraw sees either the cached bitmap or the new failedUntil entry, not a stale
                 // pending mark.
                 pending.remove(url);
-                ViewRefresher.INSTANCE.postInvalidate();
+                ViewRefresher.instance.postInvalidate();
             }
         });
         return null;

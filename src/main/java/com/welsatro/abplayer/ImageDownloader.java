@@ -7,22 +7,22 @@
  */
 package com.welsatro.abplayer;
 
-import X4.n_2;
-
 import android.util.Log;
 
-import c5.B_2;
-import c5.D_2;
-import c5.E_2;
-import c5.u_2;
-import c5.z_2;
-
-import h3.f_2;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.text.StringsKt;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Baixa imagens remotas pelo OkHttp, com limite de tamanho e troca de
@@ -45,7 +45,7 @@ public final class ImageDownloader {
      * @throws IOException para qualquer outra falha (rede, status, tamanho).
      */
     public byte[] download(String endereco, int connectTimeout, int readTimeout) throws IOException {
-        u_2 url = u_2.k.f(n_2.C0(endereco).toString());
+        HttpUrl url = HttpUrl.parse(StringsKt.trim((CharSequence) endereco).toString());
         // A null parse result becomes an IOException here, so callers see one exception type for
         // bad addresses.
         if (url == null) {
@@ -54,14 +54,14 @@ public final class ImageDownloader {
 
         // The third duration is the sum of both timeouts, for example 8000 + 8000 = 16000 ms for
         // the calls from ImageCacheManager.
-        z_2 client = f_2.f()
-            .F()
-            .e(connectTimeout, TimeUnit.MILLISECONDS)
-            .O(readTimeout, TimeUnit.MILLISECONDS)
-            .d(connectTimeout + readTimeout, TimeUnit.MILLISECONDS)
-            .h(true)
-            .i(true)
-            .b();
+        OkHttpClient client = OkHttpClientProvider.getOkHttpClient()
+            .newBuilder()
+            .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+            .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+            .callTimeout(connectTimeout + readTimeout, TimeUnit.MILLISECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .build();
 
         try {
             try {
@@ -73,12 +73,12 @@ public final class ImageDownloader {
             }
         } catch (IOException error) {
             // Registra o status HTTP ou, se não houver, o tipo da falha.
-            String motivo = error.getMessage() != null && n_2.G(error.getMessage(), "HTTP ", false, 2, null)
+            String motivo = error.getMessage() != null && StringsKt.startsWith(error.getMessage(), "HTTP ", false)
                 ? error.getMessage()
                 : error.getClass().getSimpleName();
             // The exception is rethrown after logging, so the cache managers still catch it and
             // record a retry time.
-            Log.w("ABPlayerImagem", "falhou " + url.h() + ": " + motivo);
+            Log.w("ABPlayerImagem", "falhou " + url.redact() + ": " + motivo);
             throw error;
         }
     }
@@ -93,36 +93,36 @@ public final class ImageDownloader {
     }
 
     @SuppressWarnings("resource")
-    private byte[] fetchBytes(z_2 client, u_2 url, String agent) throws IOException {
-        B_2 request = new B_2.a_2()
-            .l(url)
-            .e("User-Agent", agent)
-            .e("Accept", "image/*,*/*;q=0.8")
-            .b();
+    private byte[] fetchBytes(OkHttpClient client, HttpUrl url, String agent) throws IOException {
+        Request request = new Request.Builder()
+            .url(url)
+            .header("User-Agent", agent)
+            .header("Accept", "image/*,*/*;q=0.8")
+            .build();
 
         // try-with-resources closes the response on every path, including the status and size
         // errors thrown inside.
-        try (D_2 response = client.b(request).a()) {
+        try (Response response = client.newCall(request).execute()) {
             // 403 is tested before the general status check so it surfaces as ForbiddenException,
             // the only error download retries.
-            if (response.E() == 403) {
+            if (response.code() == 403) {
                 throw new ForbiddenException();
             }
-            if (!response.f0()) {
-                throw new IOException("HTTP " + response.E());
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
             }
 
-            E_2 corpo = response.t();
+            ResponseBody corpo = response.body();
             if (corpo == null) {
                 throw new IOException("resposta sem corpo");
             }
             // Rejects early when the body reports a size above the cap. The read loop below still
             // enforces the cap on the bytes that actually arrive.
-            if (corpo.k() > MAX_BYTES) {
+            if (corpo.contentLength() > MAX_BYTES) {
                 throw new IOException("imagem grande demais");
             }
 
-            InputStream stream = corpo.a();
+            InputStream stream = corpo.byteStream();
             try (stream) {
                 ByteArrayOutputStream saida = new ByteArrayOutputStream();
                 byte[] buffer = new byte[16 * 1024];

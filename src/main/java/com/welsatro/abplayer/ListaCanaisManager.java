@@ -10,12 +10,15 @@ package com.welsatro.abplayer;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
-
-import o3.ReactProp;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,11 +106,11 @@ public final class ListaCanaisManager extends SimpleViewManager<ChannelListView>
       dados = new JSONArray();
     }
     List<String> ids = new ArrayList<>();
-    // Each element is read with getString, and the list goes through A4.o_2.k0 before it reaches
+    // Each element is read with getString, and the list goes through toSet before it reaches
     // setFavoritos.
     for (int i = 0; i < dados.length(); i++) ids.add(dados.getString(i));
     java.util.Collection<String> ids2 = ids;
-    view.setFavoritos(A4.o_2.k0(ids2));
+    view.setFavoritos(CollectionsKt.toSet(ids2));
   }
 
   /** Tema opcional; sem ele (null) nada muda. */
@@ -152,11 +155,11 @@ public final class ListaCanaisManager extends SimpleViewManager<ChannelListView>
   public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
     // Each entry pairs a native event name with the JS prop that receives it, so the view must
     // dispatch exactly these top* names.
-    return A4.E_2.i(
-        z4.o_2.a("topFocar", A4.E_2.d(z4.o_2.a("registrationName", "onFocar"))),
-        z4.o_2.a("topAbrir", A4.E_2.d(z4.o_2.a("registrationName", "onAbrir"))),
-        z4.o_2.a("topFavoritar", A4.E_2.d(z4.o_2.a("registrationName", "onFavoritar"))),
-        z4.o_2.a("topVisiveis", A4.E_2.d(z4.o_2.a("registrationName", "onVisiveis")))
+    return MapsKt.mapOf(
+        TuplesKt.to("topFocar", MapsKt.mapOf(TuplesKt.to("registrationName", "onFocar"))),
+        TuplesKt.to("topAbrir", MapsKt.mapOf(TuplesKt.to("registrationName", "onAbrir"))),
+        TuplesKt.to("topFavoritar", MapsKt.mapOf(TuplesKt.to("registrationName", "onFavoritar"))),
+        TuplesKt.to("topVisiveis", MapsKt.mapOf(TuplesKt.to("registrationName", "onVisiveis")))
     );
   }
 }

@@ -4,9 +4,9 @@
  */
 package com.welsatro.abplayer;
 
-import A2.ReactActivity;
-import A2.ReactActivityDelegate;
-
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
 
 /**
@@ -16,7 +16,7 @@ public final class MainActivity extends ReactActivity {
 
   @Override
   protected ReactActivityDelegate createReactActivityDelegate() {
-    return new DefaultReactActivityDelegate(this, getMainComponentName(), com.facebook.react.defaults.a_2.a());
+    return new DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.getFabricEnabled());
   }
 
   protected String getMainComponentName() {

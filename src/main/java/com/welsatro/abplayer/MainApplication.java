@@ -1,16 +1,15 @@
 /*
  * Supplies the app-wide ReactHost that ReactApplication requires. The host is built on the first
- * getReactHost call, from the PackageList packages plus MultiviewPackage and those listed by
- * ReactPackageProvider. onCreate calls w_2.a(this) after the base Application setup.
+ * getReactHost call, from the PackageList packages plus AbPlayerReactPackage and those listed by
+ * ReactPackageProvider. onCreate calls loadReactNative(this) after the base Application setup.
  */
 package com.welsatro.abplayer;
 
-import A2.PackageList;
-import A2.ReactApplication;
-import A2.ReactHost;
-import A2.w_2;
-
-import z4.e_2;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactNativeApplicationEntryPoint;
+import com.facebook.react.defaults.DefaultReactHost;
 
 import android.app.Application;
 import android.content.Context;
@@ -18,10 +17,11 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Application do app: monta o ReactHost sob demanda com os pacotes da PackageList,
- * o MultiviewPackage e os do ReactPackageProvider.
+ * o AbPlayerReactPackage e os do ReactPackageProvider.
  */
 public final class MainApplication extends Application implements ReactApplication {
 
@@ -29,7 +29,7 @@ public final class MainApplication extends Application implements ReactApplicati
    * Lazy defers building the host and its package list until React first asks for it, and returns
    * the same instance on later calls.
    */
-  private final Lazy reactHost = e_2.a(() -> createReactHost(MainApplication.this));
+  private final Lazy reactHost = LazyKt.lazy(() -> createReactHost(MainApplication.this));
 
   @Override
   public ReactHost getReactHost() {
@@ -39,7 +39,7 @@ public final class MainApplication extends Application implements ReactApplicati
   @Override
   public void onCreate() {
     super.onCreate();
-    w_2.a(this);
+    ReactNativeApplicationEntryPoint.loadReactNative(this);
   }
 
   private static ReactHost createReactHost(MainApplication application) {
@@ -47,11 +47,10 @@ public final class MainApplication extends Application implements ReactApplicati
 
     ArrayList packages = new PackageList(application).getPackages();
     // The list from getPackages is appended to directly: PackageList entries come first, then
-    // MultiviewPackage, then the provider's packages.
-    packages.add(new MultiviewPackage());
+    // AbPlayerReactPackage, then the provider's packages.
+    packages.add(new AbPlayerReactPackage());
     packages.addAll(ReactPackageProvider.INSTANCE.getReactPackages());
 
-    return com.facebook.react.defaults.d_2
-        .c(context, packages, null, null, null, null, false, null, null, null, 1020, null);
+    return DefaultReactHost.getDefaultReactHost(context, packages);
   }
 }

@@ -14,8 +14,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.core.view.l0_2;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -65,10 +65,10 @@ public final class OrientacaoModule extends ReactContextBaseJavaModule {
       Window janela = activity.getWindow();
       WindowInsetsControllerCompat controle = WindowCompat.getInsetsController(janela, janela.getDecorView());
       if (imersivo) {
-        controle.f(2);
-        controle.b(l0_2.m_2.e());
+        controle.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        controle.hide(WindowInsetsCompat.Type.systemBars());
       } else {
-        controle.g(l0_2.m_2.e());
+        controle.show(WindowInsetsCompat.Type.systemBars());
       }
 
       // Em imersivo o conteúdo ocupa também a área do recorte (cutout) da tela.

@@ -4,9 +4,9 @@
  */
 package com.welsatro.abplayer;
 
-import A4.o_2;
-
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Lista os pacotes React Native do app.
@@ -17,7 +17,7 @@ public final class ReactPackageProvider {
 
     /** Lista fixa de pacotes. */
     public List getReactPackages() {
-        return o_2.d(new UpdaterReactPackage());
+        return CollectionsKt.listOf(new UpdaterReactPackage());
     }
 
     private ReactPackageProvider() {}

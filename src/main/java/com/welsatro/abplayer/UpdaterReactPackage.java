@@ -1,28 +1,27 @@
 /*
  * Supplies only a new AtualizadorModule for the given context, and the view manager list comes
- * from o_2.j.
+ * from emptyList.
  */
 package com.welsatro.abplayer;
 
-import A2.y_2;
-
-import A4.o_2;
-
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Registra somente o módulo de atualização, sem view managers.
  */
-public final class UpdaterReactPackage implements y_2 {
+public final class UpdaterReactPackage implements ReactPackage {
     @Override
     public List createNativeModules(ReactApplicationContext contexto) {
-        return o_2.d(new AtualizadorModule(contexto));
+        return CollectionsKt.listOf(new AtualizadorModule(contexto));
     }
 
     @Override
     public List createViewManagers(ReactApplicationContext contexto) {
-        return o_2.j();
+        return CollectionsKt.emptyList();
     }
 }
