@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -218,7 +219,8 @@ public final class ProgramGuideView extends View {
             return;
         }
         long now = System.currentTimeMillis();
-        long axisStart = now - now % HALF_HOUR;
+        // The half hour of the local clock, which differs from UTC's in zones such as +05:45.
+        long axisStart = now - (now + TimeZone.getDefault().getOffset(now)) % HALF_HOUR;
         textPaint.setTextSize(12 * textScale);
         textPaint.setColor(mutedColor);
         for (long t = axisStart; timeX(t, axisStart) < getWidth(); t += HALF_HOUR) {
