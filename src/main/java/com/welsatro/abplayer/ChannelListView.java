@@ -354,7 +354,7 @@ public final class ChannelListView extends View {
          this.rowRect.set(logoLeft + (logoSize * this.density - drawW) / 2.0F, midY - drawH / 2.0F, logoLeft + (logoSize * this.density + drawW) / 2.0F, drawH / 2.0F + midY);
          canvas.drawBitmap(bitmap, null, this.rowRect, null);
       } else {
-         // With no bitmap, the name's first two characters is upper-cased and centred in the
+         // With no bitmap, the name's first two characters are upper-cased and centred in the
          // logo box instead.
          this.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
          this.textPaint.setTextSize(12 * this.textScale);
