@@ -612,6 +612,7 @@ public final class ChannelListView extends View {
             this.pendingFocusId = channelId;
             this.clampScroll();
             this.invalidate();
+            this.emitVisibleRange();
             this.requestFocusRetry(0);
          }
       }
@@ -867,6 +868,9 @@ public final class ChannelListView extends View {
 
    public final void setTitulo(String title) {
       this.title = title;
+      this.clampScroll();
+      this.invalidate();
+      this.emitVisibleRange();
    }
 
    public final void setTocando(String v) {
@@ -876,9 +880,11 @@ public final class ChannelListView extends View {
 
    public final void setTotal(String total) {
       this.total = total;
+      this.invalidate();
    }
 
    public final void setVazio(String emptyText) {
       this.emptyText = emptyText;
+      this.invalidate();
    }
 }

@@ -203,6 +203,7 @@ public final class GradeGridView extends View {
     public final void setVazio(String v) {
         Intrinsics.checkNotNullParameter(v, "<set-?>");
         emptyText = v;
+        invalidate();
     }
 
     public final void setItens(List<TitleCard> v) {
@@ -314,7 +315,7 @@ public final class GradeGridView extends View {
      * Polls every 50 ms. Once the view is shown, laid out and focused (requesting focus if
      * needed), it starts an 800 ms hold and keeps pendingFocusId set until that time passes, so
      * focus gains in between don't reset to the top. If focus is never obtained, it gives up after
-     * 30 retries, about 1.5 s.
+     * 30 retries, about 1.5 s; a hold that has started always runs to its end.
      */
     private final void awaitFocus(int attempt) {
         if (pendingFocusId == null) return;
@@ -327,7 +328,7 @@ public final class GradeGridView extends View {
                 return;
             }
         }
-        if (attempt < 30) {
+        if (attempt < 30 || highlightUntil != 0L) {
             GradeGridView view = this;
             view.postDelayed(() -> view.awaitFocus(attempt + 1), 50L);
         } else {

@@ -117,6 +117,7 @@ public final class ProgramGuideView extends View {
 
     public final void setVazio(String v) {
         emptyText = v;
+        invalidate();
     }
 
     /** Same keys and defaults as ChannelListView for the same roles. */

@@ -175,7 +175,7 @@ public class ListaCanaisTest {
         JsSide js = new JsSide();
         View view = js.mount("ListaCanaisNativa", new JSONObject().put("canais", canais("c", 16)));
         js.setProps(view, "ListaCanaisNativa", new JSONObject().put("restaurar", "c13"));
-        js.takeEvents();
+        assertEquals(List.of(visiveis(0, 13), visiveis(1, 14), evento("onFocar", 13)), js.takeEvents());
         JSONArray invertidos = new JSONArray();
         for (int i = 15; i >= 0; i--) invertidos.put(new JSONObject().put("id", "c" + i));
         js.setProps(view, "ListaCanaisNativa", new JSONObject().put("canais", invertidos));
