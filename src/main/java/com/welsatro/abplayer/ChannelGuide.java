@@ -1,6 +1,6 @@
 /*
- * Holds one channel's guide fields, stored as passed, plus a summary string built from subtitle,
- * notes and readyUrls through a kotlin Lazy.
+ * Holds one channel's guide fields, stored as passed, plus a logo key string built from logo,
+ * fallbackLogo and readyUrls through a kotlin Lazy.
  */
 package com.welsatro.abplayer;
 
@@ -12,16 +12,16 @@ import kotlin.collections.CollectionsKt;
 
 public final class ChannelGuide {
     private final List readyUrls;
-    private final String notes;
+    private final String fallbackLogo;
     private final String id;
     private final String name;
     private final String number;
     /**
-     * Under the Lazy contract, getValue computes the summary on first read and returns that same
+     * Under the Lazy contract, getValue computes the logo key on first read and returns that same
      * value afterwards.
      */
-    private final Lazy summary$delegate;
-    private final String subtitle;
+    private final Lazy logoKey;
+    private final String logo;
 
     public final String getNumber() {
         return this.number;
@@ -31,16 +31,16 @@ public final class ChannelGuide {
         return this.readyUrls;
     }
 
-    public final String getNotes() {
-        return this.notes;
+    public final String getFallbackLogo() {
+        return this.fallbackLogo;
     }
 
     public final String getId() {
         return this.id;
     }
 
-    public final String getSubtitle() {
-        return this.subtitle;
+    public final String getLogo() {
+        return this.logo;
     }
 
     public final String getName() {
@@ -48,35 +48,34 @@ public final class ChannelGuide {
     }
 
     /**
-     * Parameter order is id, name, subtitle, number, notes, urls. prontas is kept by reference, so
-     * later changes to that list show in getReadyUrls but not in a summary already computed.
+     * Parameter order is id, name, logo, number, fallback logo, urls. prontas is kept by reference,
+     * so later changes to that list show in getReadyUrls but not in a logo key already computed.
      */
-    public ChannelGuide(String id, String nome, String subtitulo, String numero, String notes, List<String> prontas) {
+    public ChannelGuide(String id, String nome, String logo, String numero, String reserva, List<String> prontas) {
         this.id = id;
         this.name = nome;
-        this.subtitle = subtitulo;
+        this.logo = logo;
         this.number = numero;
-        this.notes = notes;
+        this.fallbackLogo = reserva;
         this.readyUrls = prontas;
-        this.summary$delegate = LazyKt.lazy(() -> summary_delegate$lambda$0(this));
+        this.logoKey = LazyKt.lazy(() -> buildLogoKey(this));
     }
 
-    private static final String summary_delegate$lambda$0(ChannelGuide this$0) {
-        // A null subtitle or notes value is replaced by an empty string before combining, so the
-        // summary call never receives null for either.
-        String subtitulo = this$0.subtitle;
-        if (subtitulo == null) {
-            subtitulo = "";
+    private static final String buildLogoKey(ChannelGuide guide) {
+        // A null logo or fallback logo is replaced by an empty string before combining, so the
+        // key never holds "null" for either.
+        String logo = guide.logo;
+        if (logo == null) {
+            logo = "";
         }
-        String nota = this$0.notes;
-        if (nota == null) {
-            nota = "";
+        String reserva = guide.fallbackLogo;
+        if (reserva == null) {
+            reserva = "";
         }
-        return CollectionsKt.joinToString(CollectionsKt.plus(CollectionsKt.listOf(subtitulo, nota), this$0.readyUrls), "\n", "", "", -1, "...", null);
+        return CollectionsKt.joinToString(CollectionsKt.plus(CollectionsKt.listOf(logo, reserva), guide.readyUrls), "\n", "", "", -1, "...", null);
     }
 
-    public final String getSummary() {
-        Lazy lazy = this.summary$delegate;
-        return (String) lazy.getValue();
+    public final String getLogoKey() {
+        return (String) this.logoKey.getValue();
     }
 }

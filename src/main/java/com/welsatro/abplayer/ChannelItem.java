@@ -1,19 +1,19 @@
 /*
- * Immutable channel row holding id, name and detail strings.
+ * Immutable channel row holding id, name and logo strings.
  */
 package com.welsatro.abplayer;
 
 public final class ChannelItem {
     private final String name;
     private final String id;
-    private final String detail;
+    private final String logo;
 
     public final String getId() {
         return this.id;
     }
 
-    public final String getDetail() {
-        return this.detail;
+    public final String getLogo() {
+        return this.logo;
     }
 
     public final String getName() {
@@ -21,11 +21,11 @@ public final class ChannelItem {
     }
 
     /**
-     * Arguments come as id, name, detail, which differs from the field declaration order.
+     * Arguments come as id, name, logo, which differs from the field declaration order.
      */
-    public ChannelItem(String id, String nome, String detail) {
+    public ChannelItem(String id, String nome, String logo) {
         this.id = id;
         this.name = nome;
-        this.detail = detail;
+        this.logo = logo;
     }
 }

@@ -164,7 +164,7 @@ public final class ChannelListView extends View {
       this.textPaint = new TextPaint(1);
       this.rowRect = new RectF();
       this.starPath = new Path();
-      // Under kotlin.Lazy the font asset is read the first time getTitulos asks for it, not when
+      // Under kotlin.Lazy the font asset is read the first time getTitleTypeface asks for it, not when
       // the view is built.
       this.titleTypeface = LazyKt.lazy(() -> loadTitleTypeface(this));
       this.setFocusable(true);
@@ -227,7 +227,7 @@ public final class ChannelListView extends View {
       return this.padding + (this.title.length() > 0 ? this.headerHeight : 0.0F);
    }
 
-   private final Typeface getTitulos() {
+   private final Typeface getTitleTypeface() {
       return (Typeface)this.titleTypeface.getValue();
    }
 
@@ -378,9 +378,8 @@ public final class ChannelListView extends View {
       }
 
       float textLeft = this.density * 12 + (logoLeft + logoSize * this.density);
-      // Despite its name this is a width, the space the name and programme text may fill before
-      // being cut with an ellipsis.
-      float textRight = rightEdge - textLeft;
+      // The space the name and programme text may fill before being cut with an ellipsis.
+      float textWidth = rightEdge - textLeft;
       // The registry maps channel id to time slots. The first slot with start <= now < end wins,
       // so list order matters when slots overlap.
       List nowNext = (List)ViewRefresher.instance.getRegistry().get(channel.getId());
@@ -401,7 +400,7 @@ public final class ChannelListView extends View {
       // With no current programme the name is centred vertically. Otherwise it moves up 6 dp to
       // make room for the programme line and bar below it.
       float nameY = current != null ? midY - 6 * this.density : 5 * this.textScale + midY;
-      CharSequence nameText = TextUtils.ellipsize(channel.getName(), this.textPaint, textRight, TextUtils.TruncateAt.END);
+      CharSequence nameText = TextUtils.ellipsize(channel.getName(), this.textPaint, textWidth, TextUtils.TruncateAt.END);
       canvas.drawText(nameText, 0, nameText.length(), textLeft, nameY, this.textPaint);
       if (current != null) {
          this.textPaint.setTextSize(12 * this.textScale);
@@ -413,7 +412,7 @@ public final class ChannelListView extends View {
          float startWidth = this.textPaint.measureText(startText);
          this.textPaint.setTypeface(Typeface.DEFAULT);
          this.textPaint.setColor(focused ? this.onInkSoftColor : this.softColor);
-         CharSequence summary = TextUtils.ellipsize(current.getTitle(), this.textPaint, textRight - startWidth, TextUtils.TruncateAt.END);
+         CharSequence summary = TextUtils.ellipsize(current.getTitle(), this.textPaint, textWidth - startWidth, TextUtils.TruncateAt.END);
          canvas.drawText(summary, 0, summary.length(), startWidth + textLeft, progY, this.textPaint);
          float barTop = midY + 17 * this.density;
          this.paint.setColor(this.lineColor);
@@ -444,14 +443,14 @@ public final class ChannelListView extends View {
    }
 
    /**
-    * The subtitle is the main logo URL and notes is used when it is null. Alternatives from
-    * summary, ready URLs and notes are tried only when the main URL is reported failing. A null
+    * The logo is the main URL and the fallback logo is used when it is null. Alternatives from
+    * the logo key, ready URLs and fallback logo are tried only when the main URL is reported failing. A null
     * return makes drawRow draw initials.
     */
    private final Bitmap loadLogo(ChannelGuide channel, int targetSize) {
-      String logoUrl = channel.getSubtitle();
+      String logoUrl = channel.getLogo();
       if (logoUrl == null) {
-         String fallbackUrl = channel.getNotes();
+         String fallbackUrl = channel.getFallbackLogo();
          return fallbackUrl != null ? ImageCacheManager.INSTANCE.fetchBitmap(fallbackUrl, targetSize) : null;
       }
 
@@ -465,7 +464,7 @@ public final class ChannelListView extends View {
          return null;
       }
 
-      String alternative = cache.selectReadyUrl(channel.getSummary(), channel.getReadyUrls(), channel.getNotes());
+      String alternative = cache.selectReadyUrl(channel.getLogoKey(), channel.getReadyUrls(), channel.getFallbackLogo());
       if (alternative == null) {
          return null;
       }
@@ -642,7 +641,7 @@ public final class ChannelListView extends View {
          // The header scrolls with the content, because it sits at the padding offset minus
          // scrollY.
          float headerTop = this.padding - this.scrollY;
-         this.textPaint.setTypeface(this.getTitulos());
+         this.textPaint.setTypeface(this.getTitleTypeface());
          this.textPaint.setTextSize(24 * this.textScale);
          this.textPaint.setColor(this.inkColor);
          // Leaves 120 dp on the right for the total, which is right-aligned on the same line.

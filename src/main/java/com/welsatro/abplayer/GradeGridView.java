@@ -407,7 +407,7 @@ public final class GradeGridView extends View {
         for(int col = 0; col < columns; col++) {
             TitleCard next = (TitleCard) CollectionsKt.getOrNull(items, nextBase + col);
             if (next != null) {
-                String url = next.getSubtitle();
+                String url = next.getCover();
                 if (url != null) {
                     ImagePreloader.INSTANCE.fetchBitmap(url, targetBitmap);
                 }
@@ -435,7 +435,7 @@ public final class GradeGridView extends View {
         cardPaint.setStyle(Paint.Style.FILL);
         cardPaint.setColor(lineColor);
         canvas.drawRoundRect(cardRect, 12 * density, 12 * density, cardPaint);
-        String url = item.getSubtitle();
+        String url = item.getCover();
         Bitmap bmp = url != null ? ImagePreloader.INSTANCE.fetchBitmap(url, targetBitmap) : null;
         if (bmp != null) {
             // Center-crop: the larger scale makes the bitmap cover the card, and the translation
@@ -457,7 +457,7 @@ public final class GradeGridView extends View {
         } else {
             // The title is drawn as placeholder text only when there is no URL or
             // ImagePreloader.isCached returns false for it.
-            boolean notCached = item.getSubtitle() == null || !ImagePreloader.INSTANCE.isCached(item.getSubtitle());
+            boolean notCached = item.getCover() == null || !ImagePreloader.INSTANCE.isCached(item.getCover());
             if (notCached) {
                 textPaint.setTypeface(Typeface.DEFAULT);
                 textPaint.setTextSize(12 * textScale);
@@ -487,8 +487,8 @@ public final class GradeGridView extends View {
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
             textPaint.setTextSize(11 * textScale);
             String rating = "★ " + item.getRating();
-            float tw = textPaint.measureText(rating) + 12 * density;
-            cardRect.set(left + 6 * density, top + 6 * density, left + 6 * density + tw, top + 24 * density);
+            float ratingWidth = textPaint.measureText(rating) + 12 * density;
+            cardRect.set(left + 6 * density, top + 6 * density, left + 6 * density + ratingWidth, top + 24 * density);
             cardPaint.setColor(Color.argb(209, 14, 16, 20));
             canvas.drawRoundRect(cardRect, 10 * density, 10 * density, cardPaint);
             textPaint.setColor(Color.parseColor("#FFD166"));
@@ -498,8 +498,8 @@ public final class GradeGridView extends View {
         if (item.getBadge().length() > 0) {
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
             textPaint.setTextSize(12 * textScale);
-            float jw = textPaint.measureText(item.getBadge()) + 14 * density;
-            cardRect.set(left + 6 * density, bottom - 28 * density, left + 6 * density + jw, bottom - 6 * density);
+            float badgeWidth = textPaint.measureText(item.getBadge()) + 14 * density;
+            cardRect.set(left + 6 * density, bottom - 28 * density, left + 6 * density + badgeWidth, bottom - 6 * density);
             cardPaint.setColor(accentColor);
             canvas.drawRoundRect(cardRect, 8 * density, 8 * density, cardPaint);
             textPaint.setColor(-1);

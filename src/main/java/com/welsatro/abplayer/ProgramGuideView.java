@@ -260,8 +260,8 @@ public final class ProgramGuideView extends View {
         rect.set(logoLeft, midY - 18 * density, logoLeft + 52 * density, midY + 18 * density);
         paint.setColor(paperColor);
         canvas.drawRoundRect(rect, 12 * density, 12 * density, paint);
-        Bitmap logo = channel.getDetail() != null
-                ? ImageCacheManager.INSTANCE.fetchBitmap(channel.getDetail(), (int) (30 * density)) : null;
+        Bitmap logo = channel.getLogo() != null
+                ? ImageCacheManager.INSTANCE.fetchBitmap(channel.getLogo(), (int) (30 * density)) : null;
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         if (logo != null) {
             // Fits the logo inside 46×30 dp, keeping its aspect ratio, centred in the box.

@@ -1,5 +1,5 @@
 /*
- * Immutable card data holding id, name, subtitle, rating and badge strings.
+ * Immutable card data holding id, name, cover, rating and badge strings.
  */
 package com.welsatro.abplayer;
 
@@ -7,7 +7,7 @@ public final class TitleCard {
     private final String id;
     private final String name;
     private final String rating;
-    private final String subtitle;
+    private final String cover;
     private final String badge;
 
     public final String getId() {
@@ -18,8 +18,8 @@ public final class TitleCard {
         return this.name;
     }
 
-    public final String getSubtitle() {
-        return this.subtitle;
+    public final String getCover() {
+        return this.cover;
     }
 
     public final String getRating() {
@@ -31,13 +31,13 @@ public final class TitleCard {
     }
 
     /**
-     * Arguments come as id, name, subtitle, rating, badge, so nota fills rating and selo fills
+     * Arguments come as id, name, cover, rating, badge, so nota fills rating and selo fills
      * badge, in a different order from the field declarations.
      */
-    public TitleCard(String id, String nome, String subtitulo, String nota, String selo) {
+    public TitleCard(String id, String nome, String capa, String nota, String selo) {
         this.id = id;
         this.name = nome;
-        this.subtitle = subtitulo;
+        this.cover = capa;
         this.rating = nota;
         this.badge = selo;
     }
