@@ -8,6 +8,7 @@ package com.welsatro.abplayer
 
 import android.app.UiModeManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -37,8 +38,8 @@ class AplicativoModule(contexto: ReactApplicationContext) :
         val modo = reactApplicationContext.getSystemService(Context.UI_MODE_SERVICE)
             as UiModeManager
         val pareceTV = modo.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
-            || gerenciador.hasSystemFeature("android.software.leanback")
-            || !gerenciador.hasSystemFeature("android.hardware.touchscreen")
+            || gerenciador.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+            || !gerenciador.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
         return mapOf("canal" to "site", "versionCode" to 66, "pareceTV" to pareceTV)
     }
 

@@ -153,15 +153,15 @@ public final class ChannelListView extends View {
       this.lineColor = Color.parseColor("#2A2F3A");
       this.highlightColor = Color.parseColor("#F2452B");
       this.blockColor = Color.parseColor("#2A3140");
-      this.onInkColor = -1;
+      this.onInkColor = Color.WHITE;
       this.onInkSoftColor = Color.parseColor("#AEB6C4");
       this.playingColor = Color.parseColor("#2EF2452B");
       this.paperColor = Color.parseColor("#0E1014");
       // The (-1, -1) starting value can't equal a real range, so the first emitVisibleRange always
       // sends an event.
       this.visibleRange = new Pair(-1, -1);
-      this.paint = new Paint(1);
-      this.textPaint = new TextPaint(1);
+      this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
       this.rowRect = new RectF();
       this.starPath = new Path();
       // Under kotlin.Lazy the font asset is read the first time getTitleTypeface asks for it, not when
@@ -700,18 +700,18 @@ public final class ChannelListView extends View {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent evento) {
       switch (keyCode) {
-         // keyCode 19 moves up one row. At row 0 it returns false, so the key is not handled here
-         // and can move focus out of the view.
-         case 19:
+         // Up moves one row. At row 0 it returns false, so the key is not handled here and can move
+         // focus out of the view.
+         case KeyEvent.KEYCODE_DPAD_UP:
             if (this.selectedIndex == 0) {
                return false;
             }
 
             --this.selectedIndex;
             break;
-         // keyCode 20 moves down one row. At the last row, or in an empty list, it still returns
-         // true, so the key is used up and focus stays in the view.
-         case 20:
+         // Down moves one row. At the last row, or in an empty list, it still returns true, so the
+         // key is used up and focus stays in the view.
+         case KeyEvent.KEYCODE_DPAD_DOWN:
             if (this.selectedIndex >= this.channels.size() - 1) {
                return true;
             }
@@ -720,9 +720,9 @@ public final class ChannelListView extends View {
             break;
          // Confirm keys only start tracking on key-down, so that onKeyLongPress can fire. The open
          // action waits for onKeyUp, and the flag is reset only on the first, non-repeated press.
-         case 23:
-         case 66:
-         case 160:
+         case KeyEvent.KEYCODE_DPAD_CENTER:
+         case KeyEvent.KEYCODE_ENTER:
+         case KeyEvent.KEYCODE_NUMPAD_ENTER:
             evento.startTracking();
             if (evento.getRepeatCount() == 0) {
                this.longPressed = false;
@@ -746,7 +746,7 @@ public final class ChannelListView extends View {
    public boolean onKeyLongPress(int keyCode, KeyEvent evento) {
       // A long press sends topFavoritar and sets longPressed, which stops the following key-up
       // from also sending topAbrir.
-      if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
+      if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
          return super.onKeyLongPress(keyCode, evento);
       } else {
          this.longPressed = true;
@@ -762,7 +762,7 @@ public final class ChannelListView extends View {
 
    @Override
    public boolean onKeyUp(int keyCode, KeyEvent evento) {
-      if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
+      if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
          return super.onKeyUp(keyCode, evento);
       } else {
          // Opening is skipped after a long press, after a canceled event, or when there are no
@@ -792,7 +792,7 @@ public final class ChannelListView extends View {
       // Any running chain is removed first, so switching visibility back and forth never leaves
       // two refresh loops running.
       this.removeCallbacks(this.refreshTask);
-      if (visibility == 0) {
+      if (visibility == View.VISIBLE) {
          this.postDelayed(this.refreshTask, 30000L);
       }
 

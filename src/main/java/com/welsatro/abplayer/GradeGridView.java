@@ -113,11 +113,10 @@ public final class GradeGridView extends View {
         paperColor = Color.parseColor("#0E1014");
         columns = 2;
         cellWidth = cellWidthMax;
-        // Flag 1 is ANTI_ALIAS_FLAG; the value 3 on imagePaint adds FILTER_BITMAP_FLAG so scaled
-        // posters are filtered.
-        cardPaint = new Paint(1);
-        imagePaint = new Paint(3);
-        textPaint = new TextPaint(1);
+        // imagePaint adds FILTER_BITMAP_FLAG so scaled posters are filtered.
+        cardPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         cardRect = new RectF();
         imageMatrix = new Matrix();
         setFocusable(true);
@@ -502,7 +501,7 @@ public final class GradeGridView extends View {
             cardRect.set(left + 6 * density, bottom - 28 * density, left + 6 * density + badgeWidth, bottom - 6 * density);
             cardPaint.setColor(accentColor);
             canvas.drawRoundRect(cardRect, 8 * density, 8 * density, cardPaint);
-            textPaint.setColor(-1);
+            textPaint.setColor(Color.WHITE);
             canvas.drawText(item.getBadge(), cardRect.left + 7 * density, cardRect.bottom - 6 * density, textPaint);
         }
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -564,9 +563,7 @@ public final class GradeGridView extends View {
         if (items.isEmpty()) return super.onKeyDown(keyCode, evento);
         int coluna = selectedIndex % columns;
         switch (keyCode) {
-            // The key codes are Android's DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER,
-            // ENTER and NUMPAD_ENTER.
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 // Returning false on the top row lets focus leave the grid upward.
                 if (selectedIndex < columns) return false;
                 selectedIndex -= columns;
@@ -574,7 +571,7 @@ public final class GradeGridView extends View {
                 invalidate();
                 emitFocus();
                 return true;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 int totalLinhas = (items.size() - 1) / columns;
                 int linhaAtual = selectedIndex / columns;
                 // Down on the last row is consumed, so focus cannot leave the grid downward.
@@ -586,7 +583,7 @@ public final class GradeGridView extends View {
                 invalidate();
                 emitFocus();
                 return true;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 // Left from the first column returns false so focus can move to a view on the
                 // left; right at the last column or last item is consumed instead.
                 if (coluna == 0) return false;
@@ -595,16 +592,16 @@ public final class GradeGridView extends View {
                 invalidate();
                 emitFocus();
                 return true;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (coluna == columns - 1 || selectedIndex >= items.size() - 1) return true;
                 selectedIndex += 1;
                 clampScroll();
                 invalidate();
                 emitFocus();
                 return true;
-            case 23:
-            case 66:
-            case 160:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_NUMPAD_ENTER:
                 // Tracking is what lets onKeyLongPress fire; the first, non-repeated press clears
                 // any old long-press flag.
                 evento.startTracking();
@@ -618,7 +615,7 @@ public final class GradeGridView extends View {
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent evento) {
         Intrinsics.checkNotNullParameter(evento, "evento");
-        if (keyCode == 23 || keyCode == 66 || keyCode == 160) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             longPressed = true;
             return true;
         }
@@ -628,7 +625,7 @@ public final class GradeGridView extends View {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent evento) {
         Intrinsics.checkNotNullParameter(evento, "evento");
-        if (keyCode == 23 || keyCode == 66 || keyCode == 160) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             if (!items.isEmpty()) {
                 // A long press sends a hold event instead of an open event, and a canceled key
                 // sends neither.

@@ -72,7 +72,7 @@ public final class OrientacaoModule extends ReactContextBaseJavaModule {
       }
 
       // Em imersivo o conteúdo ocupa também a área do recorte (cutout) da tela.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // layoutInDisplayCutoutMode exists only from API 28, so older devices skip this step and
         // keep their default cutout handling.
         WindowManager.LayoutParams attrs = janela.getAttributes();

@@ -94,11 +94,11 @@ public final class ProgramGuideView extends View {
         cardColor = Color.parseColor("#161920");
         highlightColor = Color.parseColor("#F2452B");
         blockColor = Color.parseColor("#2A3140");
-        onInkColor = -1;
+        onInkColor = Color.WHITE;
         paperColor = Color.parseColor("#0E1014");
         visibleRange = new Pair(-1, -1);
-        paint = new Paint(1);
-        textPaint = new TextPaint(1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         rect = new RectF();
         timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         setFocusable(true);
