@@ -158,11 +158,11 @@ class AtualizadorModule(contexto: ReactApplicationContext) :
                 // The old APK is deleted first so the rename has a free target name.
                 arquivo.delete()
                 tmp.renameTo(arquivo)
-                p?.resolve(true)
+                p.resolve(true)
             } catch (e: Exception) {
                 // Rejections use the code "baixar" with the exception's message, so the messages
                 // thrown above reach JS as written.
-                p?.reject("baixar", e.message ?: "Falha ao baixar a atualização.")
+                p.reject("baixar", e.message ?: "Falha ao baixar a atualização.")
             }
         }.start()
     }
@@ -184,9 +184,9 @@ class AtualizadorModule(contexto: ReactApplicationContext) :
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             reactApplicationContext.startActivity(intent)
-            p?.resolve(true)
+            p.resolve(true)
         } catch (e: Exception) {
-            p?.reject("instalar", e.message ?: "Não foi possível abrir o instalador.")
+            p.reject("instalar", e.message ?: "Não foi possível abrir o instalador.")
         }
     }
 }

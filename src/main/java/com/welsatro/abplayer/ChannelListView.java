@@ -53,7 +53,7 @@ public final class ChannelListView extends View {
    private final ThemedReactContext reactContext;
 
    // Métricas em pixels, calculadas uma vez a partir da densidade da tela.
-   private final float density = (float)this.getResources().getDisplayMetrics().density;
+   private final float density = this.getResources().getDisplayMetrics().density;
    /**
     * Font scale times density, so text sizes follow both the screen and the user's font-size
     * setting.
@@ -134,7 +134,7 @@ public final class ChannelListView extends View {
    public ChannelListView(ThemedReactContext ctx) {
       super(ctx);
       this.reactContext = ctx;
-      this.textScale = (float)this.getResources().getConfiguration().fontScale * this.density;
+      this.textScale = this.getResources().getConfiguration().fontScale * this.density;
       this.rowHeight = 58 * this.density;
       this.padding = 8 * this.density;
       this.headerHeight = 44 * this.density;
@@ -206,7 +206,7 @@ public final class ChannelListView extends View {
       // last min(size-1, 8+3+1) = 12.
       if (this.getHeight() != 0 && !this.channels.isEmpty()) {
          int first = Math.max(0, (int)((this.scrollY - this.getInicioLinhas()) / this.rowHeight));
-         int last = Math.min(this.channels.size() - 1, (int)((float)this.getHeight() / this.rowHeight) + first + 1);
+         int last = Math.min(this.channels.size() - 1, (int)(this.getHeight() / this.rowHeight) + first + 1);
          Pair range = new Pair(first, last);
          if (!Objects.equals(range, this.visibleRange)) {
             this.visibleRange = range;
@@ -264,9 +264,9 @@ public final class ChannelListView extends View {
             r = 0.45F * radius;
          }
 
-         double angle = (double)i * 0.6283185307179586 - 1.5707963267948966;
-         float px = (float)(Math.cos(angle) * (double)r) + cx;
-         float py = (float)((double)r * Math.sin(angle)) + cy;
+         double angle = i * (Math.PI / 5) - Math.PI / 2;
+         float px = (float)(Math.cos(angle) * r) + cx;
+         float py = (float)(r * Math.sin(angle)) + cy;
          if (i == 0) {
             this.starPath.moveTo(px, py);
          } else {
@@ -287,7 +287,7 @@ public final class ChannelListView extends View {
       boolean focused = this.isFocused() && index == this.selectedIndex;
       boolean playing = Objects.equals(channel.getId(), this.nowPlaying);
       float left = this.margin;
-      float right = (float)this.getWidth() - this.margin;
+      float right = this.getWidth() - this.margin;
       // The card is 6 dp shorter than the row pitch, which leaves a gap between cards.
       float cardHeight = this.rowHeight - this.density * 6;
       float bottom = top + cardHeight;
@@ -348,9 +348,9 @@ public final class ChannelListView extends View {
          // Fits the bitmap inside 46×30 dp, keeping its aspect ratio, and centres it in the 52×36
          // dp box. Example at density 1: a 200×100 bitmap gets scale min(0.23, 0.3) = 0.23, so it
          // is drawn at 46×23.
-         float scale = Math.min(46 * this.density / (float)bitmap.getWidth(), 30 * this.density / (float)bitmap.getHeight());
-         float drawW = (float)bitmap.getWidth() * scale;
-         float drawH = (float)bitmap.getHeight() * scale;
+         float scale = Math.min(46 * this.density / bitmap.getWidth(), 30 * this.density / bitmap.getHeight());
+         float drawW = bitmap.getWidth() * scale;
+         float drawH = bitmap.getHeight() * scale;
          this.rowRect.set(logoLeft + (logoSize * this.density - drawW) / 2.0F, midY - drawH / 2.0F, logoLeft + (logoSize * this.density + drawW) / 2.0F, drawH / 2.0F + midY);
          canvas.drawBitmap(bitmap, null, this.rowRect, null);
       } else {
@@ -480,7 +480,7 @@ public final class ChannelListView extends View {
     */
    private final void clampScroll() {
       if (this.getHeight() != 0) {
-         float top = this.getInicioLinhas() + (float)this.selectedIndex * this.rowHeight;
+         float top = this.getInicioLinhas() + this.selectedIndex * this.rowHeight;
          float bottom = this.rowHeight + top;
          if (top - this.scrollY < this.padding) {
             float firstRowOffset;
@@ -491,8 +491,8 @@ public final class ChannelListView extends View {
             }
 
             this.scrollY = Math.max(0.0F, top - this.padding - firstRowOffset);
-         } else if (bottom - this.scrollY > (float)this.getHeight() - this.padding) {
-            this.scrollY = bottom - (float)this.getHeight() + this.padding;
+         } else if (bottom - this.scrollY > this.getHeight() - this.padding) {
+            this.scrollY = bottom - this.getHeight() + this.padding;
          }
       }
 
@@ -532,7 +532,7 @@ public final class ChannelListView extends View {
     * Converts a row index to its on-screen top by taking scrollY off its content position.
     */
    private final float rowTop(int index) {
-      return this.getInicioLinhas() + (float)index * this.rowHeight - this.scrollY;
+      return this.getInicioLinhas() + index * this.rowHeight - this.scrollY;
    }
 
    /**
@@ -645,13 +645,13 @@ public final class ChannelListView extends View {
          this.textPaint.setTextSize(24 * this.textScale);
          this.textPaint.setColor(this.inkColor);
          // Leaves 120 dp on the right for the total, which is right-aligned on the same line.
-         CharSequence titleText = TextUtils.ellipsize(this.title, this.textPaint, (float)this.getWidth() - this.margin * 2 - 120 * this.density, TextUtils.TruncateAt.END);
+         CharSequence titleText = TextUtils.ellipsize(this.title, this.textPaint, this.getWidth() - this.margin * 2 - 120 * this.density, TextUtils.TruncateAt.END);
          float baseline = 9 * this.textScale + (this.headerHeight / 2.0F + headerTop);
          canvas.drawText(titleText, 0, titleText.length(), this.density * 4 + this.margin, baseline, this.textPaint);
          this.textPaint.setTypeface(Typeface.DEFAULT);
          this.textPaint.setTextSize(15 * this.textScale);
          this.textPaint.setColor(this.softColor);
-         canvas.drawText(this.total, (float)this.getWidth() - this.margin - 4 * this.density - this.textPaint.measureText(this.total), headerTop + this.headerHeight / 2.0F + 5 * this.textScale, this.textPaint);
+         canvas.drawText(this.total, this.getWidth() - this.margin - 4 * this.density - this.textPaint.measureText(this.total), headerTop + this.headerHeight / 2.0F + 5 * this.textScale, this.textPaint);
       }
 
       if (this.channels.isEmpty()) {
@@ -662,7 +662,7 @@ public final class ChannelListView extends View {
       } else {
          long now = System.currentTimeMillis();
          int firstVisible = Math.max(0, (int)((this.scrollY - this.getInicioLinhas()) / this.rowHeight));
-         int lastVisible = Math.min(this.channels.size() - 1, (int)((float)this.getHeight() / this.rowHeight) + firstVisible + 1);
+         int lastVisible = Math.min(this.channels.size() - 1, (int)(this.getHeight() / this.rowHeight) + firstVisible + 1);
          // Draws only the rows from the first to the last visible one, both included, using the
          // same bounds as emitVisibleRange.
          if (firstVisible <= lastVisible) {
@@ -801,7 +801,7 @@ public final class ChannelListView extends View {
    public final void setCanais(List<ChannelGuide> v) {
       // Remembers the id of the selected channel so that selection can follow it into the new
       // list.
-      ChannelGuide previous = (ChannelGuide)CollectionsKt.getOrNull(this.channels, this.selectedIndex);
+      ChannelGuide previous = CollectionsKt.getOrNull(this.channels, this.selectedIndex);
       String previousId;
       if (previous != null) {
          previousId = previous.getId();

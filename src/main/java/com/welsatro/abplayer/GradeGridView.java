@@ -38,8 +38,8 @@ import com.facebook.react.uimanager.events.EventDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
-import kotlin.Unit;
 import kotlin.text.StringsKt;
 
 public final class GradeGridView extends View {
@@ -209,12 +209,12 @@ public final class GradeGridView extends View {
         Intrinsics.checkNotNullParameter(v, "v");
         // Captures the id of the card selected in the old list before the list is replaced;
         // getOrNull gives null for an empty list or an out-of-range index.
-        TitleCard atual = (TitleCard) CollectionsKt.getOrNull(items, selectedIndex);
+        TitleCard atual = CollectionsKt.getOrNull(items, selectedIndex);
         String currentId = atual != null ? atual.getId() : null;
         boolean stillPresent = false;
         if (!enterFromTop && currentId != null) {
             for (TitleCard item : v) {
-                if (Intrinsics.areEqual(item.getId(), currentId)) {
+                if (Objects.equals(item.getId(), currentId)) {
                     stillPresent = true;
                     break;
                 }
@@ -227,7 +227,7 @@ public final class GradeGridView extends View {
         if (!stillPresent && !enterFromTop && !v.isEmpty() && v.size() == items.size() - 1) {
             itemRemoved = true;
             for (TitleCard item : v) {
-                if (Intrinsics.areEqual(item.getId(), currentId)) {
+                if (Objects.equals(item.getId(), currentId)) {
                     itemRemoved = false;
                     break;
                 }
@@ -240,7 +240,7 @@ public final class GradeGridView extends View {
             nextIndex = -1;
             int position = 0;
             for (TitleCard item : v) {
-                if (Intrinsics.areEqual(item.getId(), currentId)) {
+                if (Objects.equals(item.getId(), currentId)) {
                     nextIndex = position;
                     break;
                 }
@@ -295,7 +295,7 @@ public final class GradeGridView extends View {
         int index = -1;
         int position = 0;
         for (TitleCard item : items) {
-            if (Intrinsics.areEqual(item.getId(), id)) {
+            if (Objects.equals(item.getId(), id)) {
                 index = position;
                 break;
             }
@@ -328,8 +328,7 @@ public final class GradeGridView extends View {
             }
         }
         if (attempt < 30 || highlightUntil != 0L) {
-            GradeGridView view = this;
-            view.postDelayed(() -> view.awaitFocus(attempt + 1), 50L);
+            postDelayed(() -> awaitFocus(attempt + 1), 50L);
         } else {
             pendingFocusId = null;
             highlightUntil = 0L;
@@ -351,7 +350,6 @@ public final class GradeGridView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // Clipped so enlarged focused cells and partial rows don't paint outside the view.
         canvas.clipRect(0, 0, getWidth(), getHeight());
         if (items.isEmpty()) {
@@ -404,7 +402,7 @@ public final class GradeGridView extends View {
         int nextRow = lastRow + 1;
         int nextBase = nextRow * columns;
         for(int col = 0; col < columns; col++) {
-            TitleCard next = (TitleCard) CollectionsKt.getOrNull(items, nextBase + col);
+            TitleCard next = CollectionsKt.getOrNull(items, nextBase + col);
             if (next != null) {
                 String url = next.getCover();
                 if (url != null) {
@@ -415,7 +413,7 @@ public final class GradeGridView extends View {
     }
 
     private final void drawCell(Canvas canvas, int i, boolean isFocused, int targetBitmap) {
-        TitleCard item = (TitleCard) items.get(i);
+        TitleCard item = items.get(i);
         float x = gap + (i % columns) * (cellWidth + gap);
         // Cell origin from its column and row; subtracting scrollOffset moves it into view
         // coordinates.
@@ -556,7 +554,6 @@ public final class GradeGridView extends View {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent evento) {
-        Intrinsics.checkNotNullParameter(evento, "evento");
         // Any key press ends a pending focusById hold.
         pendingFocusId = null;
         highlightUntil = 0L;
@@ -614,7 +611,6 @@ public final class GradeGridView extends View {
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent evento) {
-        Intrinsics.checkNotNullParameter(evento, "evento");
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             longPressed = true;
             return true;
@@ -624,7 +620,6 @@ public final class GradeGridView extends View {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent evento) {
-        Intrinsics.checkNotNullParameter(evento, "evento");
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             if (!items.isEmpty()) {
                 // A long press sends a hold event instead of an open event, and a canceled key
@@ -632,12 +627,10 @@ public final class GradeGridView extends View {
                 if (longPressed) {
                     WritableMap payload = Arguments.createMap();
                     payload.putInt("indice", selectedIndex);
-                    Unit unit = Unit.INSTANCE;
                     emitEvent("topSegurar", payload);
                 } else if (!evento.isCanceled()) {
                     WritableMap payload = Arguments.createMap();
                     payload.putInt("indice", selectedIndex);
-                    Unit unit = Unit.INSTANCE;
                     emitEvent("topAbrir", payload);
                 }
             }
@@ -651,7 +644,6 @@ public final class GradeGridView extends View {
         if (items.isEmpty()) return;
         WritableMap payload = Arguments.createMap();
         payload.putInt("indice", selectedIndex);
-        Unit unit = Unit.INSTANCE;
         emitEvent("topFocar", payload);
     }
 

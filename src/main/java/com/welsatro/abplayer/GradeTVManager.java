@@ -7,8 +7,6 @@
  */
 package com.welsatro.abplayer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.SimpleViewManager;
@@ -47,14 +45,12 @@ public final class GradeTVManager extends SimpleViewManager<ProgramGuideView> {
 
     @ReactProp(name = "canais")
     public final void canais(ProgramGuideView view, String jsonStr) throws JSONException {
-        Intrinsics.checkNotNullParameter(view, "view");
         // A null prop and an unparsable string both end as an empty array, so clearing the prop
         // gives the view an empty channel list; an element that is not a JSON object still throws
         // JSONException out of this setter.
-        String jsonStr2 = jsonStr == null ? "[]" : jsonStr;
         JSONArray arr;
         try {
-            arr = new JSONArray(jsonStr2);
+            arr = new JSONArray(jsonStr == null ? "[]" : jsonStr);
         } catch (Exception e) {
             arr = new JSONArray();
         }
@@ -63,22 +59,17 @@ public final class GradeTVManager extends SimpleViewManager<ProgramGuideView> {
         for (int i = 0; i < size; i++) {
             JSONObject obj = arr.getJSONObject(i);
             String id = obj.optString("id");
-            Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
             String nome = obj.optString("nome");
-            Intrinsics.checkNotNullExpressionValue(nome, "optString(...)");
-            String optString = obj.optString("logo");
-            Intrinsics.checkNotNull(optString);
+            String logo = obj.optString("logo");
             // An empty or missing logo becomes null, so the item carries no logo instead of an
             // empty URL.
-            String logo = optString.length() > 0 ? optString : null;
-            result.add(new ChannelItem(id, nome, logo));
+            result.add(new ChannelItem(id, nome, logo.length() > 0 ? logo : null));
         }
         view.setCanais(result);
     }
 
     @ReactProp(name = "cores")
     public final void cores(ProgramGuideView view, ReadableMap cores) {
-        Intrinsics.checkNotNullParameter(view, "view");
         // A null map leaves the current theme unchanged.
         if (cores != null) {
             view.applyTheme(cores);
@@ -87,15 +78,12 @@ public final class GradeTVManager extends SimpleViewManager<ProgramGuideView> {
 
     @ReactProp(name = "vazio")
     public final void vazio(ProgramGuideView view, String vazio) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        String vazio2 = vazio == null ? "" : vazio;
-        view.setVazio(vazio2);
+        view.setVazio(vazio == null ? "" : vazio);
         view.invalidate();
     }
 
     @ReactProp(name = "focarAoMontar")
     public final void focarAoMontar(ProgramGuideView view, boolean quer) {
-        Intrinsics.checkNotNullParameter(view, "view");
         if (quer) {
             // Focus is requested from a posted runnable so it runs after the current prop pass
             // rather than during it; passing false does nothing and never clears focus.

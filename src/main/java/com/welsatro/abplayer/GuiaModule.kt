@@ -62,7 +62,7 @@ class GuiaModule(contexto: ReactApplicationContext) :
             val codigo = conexao.responseCode
             // Any status outside 2xx ends here, and the finally block still disconnects.
             if (codigo !in 200..299) {
-                throw Exception("HTTP ${conexao.responseCode}")
+                throw Exception("HTTP $codigo")
             }
             // The whole stream is parsed inside the try, so disconnect runs only after parsing
             // ends.

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.util.LruCache;
 import android.view.View;
 
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -92,8 +91,7 @@ public final class ImagePreloader {
         };
         // Core and maximum are both 3 and the deque has no bound, so execute never rejects and
         // never adds a fourth thread. The 30 s keep-alive does not stop core threads by default.
-        ThreadPoolExecutor poolExecutor = new ThreadPoolExecutor(3, 3, 30L, TimeUnit.SECONDS, queue);
-        executor = poolExecutor;
+        executor = new ThreadPoolExecutor(3, 3, 30L, TimeUnit.SECONDS, queue);
     }
 
     private static final class ImageLoadTask implements Runnable {
@@ -149,9 +147,8 @@ public final class ImagePreloader {
         private static final void invalidateViews() {
             // repaintViews is a plain LinkedHashSet, and this iteration runs only on the main
             // thread.
-            Iterator it = INSTANCE.getRepaintViews().iterator();
-            while (it.hasNext()) {
-                ((View) it.next()).invalidate();
+            for (View view : INSTANCE.getRepaintViews()) {
+                view.invalidate();
             }
         }
     }
@@ -186,14 +183,11 @@ public final class ImagePreloader {
 
         // Mantém no máximo 48 tarefas à espera: descarta as mais antigas e
         // libera a URL delas em `pending`, para poderem ser pedidas de novo.
-        LinkedBlockingDeque<Runnable> fila = queue;
         // Polling from the tail drops the oldest waiting tasks. Those tasks never run and leave no
         // failedUntil entry, so a later fetchBitmap queues the URL again. For example, with 49
         // waiting, one is dropped.
-        while (fila.size() > 48) {
-            Object tarefa = fila.pollLast();
-            ImageLoadTask imagem = tarefa instanceof ImageLoadTask ? (ImageLoadTask) tarefa : null;
-            if (imagem != null) {
+        while (queue.size() > 48) {
+            if (queue.pollLast() instanceof ImageLoadTask imagem) {
                 pending.remove(imagem.getUrl());
             }
         }

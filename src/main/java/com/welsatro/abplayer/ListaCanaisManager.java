@@ -109,8 +109,7 @@ public final class ListaCanaisManager extends SimpleViewManager<ChannelListView>
     // Each element is read with getString, and the list goes through toSet before it reaches
     // setFavoritos.
     for (int i = 0; i < dados.length(); i++) ids.add(dados.getString(i));
-    java.util.Collection<String> ids2 = ids;
-    view.setFavoritos(CollectionsKt.toSet(ids2));
+    view.setFavoritos(CollectionsKt.toSet(ids));
   }
 
   /** Tema opcional; sem ele (null) nada muda. */

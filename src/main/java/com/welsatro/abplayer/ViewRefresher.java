@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,9 +38,8 @@ public final class ViewRefresher {
     }
 
     private static final void invalidateViews() {
-        Iterator it = views.iterator();
-        while (it.hasNext()) {
-            ((View) it.next()).invalidate();
+        for (View view : views) {
+            view.invalidate();
         }
     }
 
