@@ -44,11 +44,11 @@ public final class GradeTVDadosModule extends ReactContextBaseJavaModule {
                 int size = lista.length();
                 ArrayList<ProgramTimeSlot> itens = new ArrayList<>(size);
 
-                for (int pulo = 0; pulo < size; ++pulo) {
-                    JSONArray meuJson = lista.getJSONArray(pulo);
-                    long inicio = meuJson.getLong(0);
-                    long fim = meuJson.getLong(1);
-                    String nome = meuJson.getString(2);
+                for (int i = 0; i < size; ++i) {
+                    JSONArray trio = lista.getJSONArray(i);
+                    long inicio = trio.getLong(0);
+                    long fim = trio.getLong(1);
+                    String nome = trio.getString(2);
 
                     itens.add(new ProgramTimeSlot(
                             inicio,
